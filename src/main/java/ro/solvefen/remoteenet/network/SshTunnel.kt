@@ -144,7 +144,7 @@ class SshTunnel(
         s.serverAliveCountMax = 3
         // Only the SSH connection uses the internet network; forward targets use enetFactory or
         // JSch defaults.
-        if (internet != null) s.socketFactory = NetworkSocketFactory(internet)
+        if (internet != null) s.setSocketFactory(NetworkSocketFactory(internet))
 
         log("SSH_TUNNEL_CONNECTING · ${config.user}@${config.host}:${config.port}" +
                 if (internet != null) " · via internet network ${internet.networkHandle}" else "")
