@@ -6,7 +6,9 @@
  *   mvn -q test -Dtest=RemoteEnetHost -Dremoteenet.enet=enet0=169.254.68.1/16 \
  *     -Dremoteenet.vpn=vpn0=10.68.12.1/24 -Dremoteenet.peers=10.68.12.2 -Dremoteenet.seconds=60
  * Any extra of RemoteEnetService (peers, ssh_host, ssh_port, ssh_user, ssh_remote_bind, zt_network)
- * is given as -Dremoteenet.<extra>=<value>. The tests use addNetwork to register networks.
+ * is given as -Dremoteenet.<extra>=<value>. -Dremoteenet.files=<folder> keeps the app's files (its SSH
+ * key, the pinned host key, the ZeroTier identity) there between starts, as Android would. The tests
+ * use addNetwork to register networks.
  */
 package ro.solvefen.remoteenet.stubs
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import ro.solvefen.remoteenet.RemoteEnetService
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteEnetHost {
@@ -37,7 +40,10 @@ class RemoteEnetHost {
         ShadowLog.stream = System.out
         setting("enet")?.let { addNetwork(101, NetworkCapabilities.TRANSPORT_ETHERNET, it) }
         setting("vpn")?.let { addNetwork(102, NetworkCapabilities.TRANSPORT_VPN, it) }
-        val intent = Intent(RuntimeEnvironment.getApplication(), RemoteEnetService::class.java)
+        val app = RuntimeEnvironment.getApplication()
+        val files = setting("files")?.let { File(it) }
+        files?.takeIf { it.isDirectory }?.copyRecursively(app.filesDir, overwrite = true)
+        val intent = Intent(app, RemoteEnetService::class.java)
         for (extra in listOf("peers", "ssh_host", "ssh_user", "ssh_remote_bind", "zt_network")) {
             setting(extra)?.let { intent.putExtra(extra, it) }
         }
@@ -45,6 +51,7 @@ class RemoteEnetHost {
         val service = Robolectric.buildService(RemoteEnetService::class.java, intent).create().startCommand(0, 1)
         Thread.sleep((setting("seconds") ?: "60").toLong() * 1000)
         service.destroy()
+        files?.let { app.filesDir.copyRecursively(it, overwrite = true) }
     }
 
     private fun setting(name: String): String? = System.getProperty("remoteenet.$name")?.ifBlank { null }

@@ -14,6 +14,8 @@ down() {
     ip netns pids "$CAR" 2>/dev/null | xargs -r kill 2>/dev/null || true
     ip netns del "$CAR" 2>/dev/null || true
     ip netns del "$PEER" 2>/dev/null || true
+    ip link del enet0 2>/dev/null || true
+    ip link del vpn0 2>/dev/null || true
 }
 
 down
