@@ -8,7 +8,8 @@
  * Any extra of RemoteEnetService (peers, ssh_host, ssh_port, ssh_user, ssh_remote_bind, zt_network)
  * is given as -Dremoteenet.<extra>=<value>. -Dremoteenet.files=<folder> keeps the app's files (its SSH
  * key, the pinned host key, the ZeroTier identity) there between starts, as Android would. The tests
- * use addNetwork to register networks.
+ * use addNetwork to register networks. A network resolves names through this machine's resolver
+ * (SystemDns), as Android's per-network lookup would on its own network.
  */
 package ro.solvefen.remoteenet.stubs
 
@@ -26,14 +27,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import ro.solvefen.remoteenet.RemoteEnetService
 import java.io.File
+import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RemoteEnetHost.SystemDns::class])
 class RemoteEnetHost {
     @Test
     fun run() {
@@ -55,6 +61,13 @@ class RemoteEnetHost {
     }
 
     private fun setting(name: String): String? = System.getProperty("remoteenet.$name")?.ifBlank { null }
+
+    /** Network.getByName, which the JVM lacks under Robolectric: every network asks this machine's resolver. */
+    @Implements(Network::class)
+    class SystemDns : ShadowNetwork() {
+        @Implementation
+        fun getByName(host: String): InetAddress = InetAddress.getByName(host)
+    }
 
     companion object {
         /** Registers a connected network: [link] is "interface=address/prefix[,address/prefix…]". */

@@ -54,7 +54,14 @@ class IdentProxy(
         // Set before bind, so binding fails if another socket already holds port 6811 on this
         // address.
         socket.reuseAddress = false
-        socket.bind(InetSocketAddress(listenAddress, 6811))
+        // A failed bind closes the socket and clears running, so start can be tried again.
+        try {
+            socket.bind(InetSocketAddress(listenAddress, 6811))
+        } catch (e: Exception) {
+            socket.close()
+            running.set(false)
+            throw e
+        }
         listener = socket
         thread = Thread(
             {

@@ -21,7 +21,6 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.Inet4Address
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.atomic.AtomicBoolean
@@ -211,7 +210,8 @@ class SshTunnel(
         override fun createSocket(host: String, port: Int): Socket {
             // ENet-bound targets get 512 KiB socket buffers; the generic path
             // turns on TCP_NODELAY.
-            val parsedHost = Ipv4.parse(host) ?: InetAddress.getByName(host)
+            // A host name is resolved on this factory's network, not on the default one.
+            val parsedHost = Ipv4.parse(host) ?: network.getByName(host)
             // IPv6 targets, or any target when enetSource is null, take the generic path.
             return if (enetSource != null && parsedHost is Inet4Address) {
                 EnetSockets.connect(network, enetSource, parsedHost, port, 10_000, log) {

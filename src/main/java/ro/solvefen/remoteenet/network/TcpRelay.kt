@@ -42,8 +42,15 @@ class TcpRelay(
         check(running.compareAndSet(false, true)) { "TCP relay already started" }
         val socket = ServerSocket()
         socket.reuseAddress = true
-        // Up to 64 pending connections may queue before accept takes them.
-        socket.bind(InetSocketAddress(listenAddress, listenPort), 64)
+        // Up to 64 pending connections may queue before accept takes them. A failed bind closes the
+        // socket and clears running, so start can be tried again.
+        try {
+            socket.bind(InetSocketAddress(listenAddress, listenPort), 64)
+        } catch (e: Exception) {
+            socket.close()
+            running.set(false)
+            throw e
+        }
         server = socket
         acceptThread = Thread(
             {

@@ -1,5 +1,6 @@
 package ro.solvefen.remoteenet.network
 
+import android.net.Network
 import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.config.keys.PublicKeyEntry
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver
@@ -16,6 +17,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetwork
 import ro.solvefen.remoteenet.Loopback
 import ro.solvefen.remoteenet.Loopback.waitFor
@@ -23,6 +27,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.UnknownHostException
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -39,16 +44,17 @@ class SshTunnelTest {
     @After
     fun stopServers() = servers.forEach { it.stop(true) }
 
-    /** An SSH server on 127.0.0.1 that accepts only the device key. */
+    /** An SSH server on [address] that accepts only the device key. */
     private fun server(
         port: Int = 0,
+        address: String = "127.0.0.1",
         hostKey: SimpleGeneratorHostKeyProvider = SimpleGeneratorHostKeyProvider().apply { keySize = 256 },
         forwarding: ForwardingFilter = AcceptAllForwardingFilter.INSTANCE,
     ): SshServer {
         val device = PublicKeyEntry.parsePublicKeyEntry(SshTunnel.publicKey(keyDir))
             .resolvePublicKey(null, emptyMap(), PublicKeyEntryResolver.FAILING)
         return SshServer.setUpDefaultServer().apply {
-            host = "127.0.0.1"
+            host = address
             this.port = port
             keyPairProvider = hostKey
             setPublickeyAuthenticator { _, key, _ -> KeyUtils.compareKeys(key, device) }
@@ -60,8 +66,8 @@ class SshTunnelTest {
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
-    private fun tunnel(sshPort: Int, forward: TunnelForward = TunnelForward(freePort(), "127.0.0.8", 1, true)) =
-        SshTunnel(SshTunnelConfig("127.0.0.1", sshPort, "car", "127.0.0.1"), keyDir, ShadowNetwork.newInstance(8),
+    private fun tunnel(sshPort: Int, forward: TunnelForward = TunnelForward(freePort(), "127.0.0.8", 1, true), host: String = "127.0.0.1") =
+        SshTunnel(SshTunnelConfig(host, sshPort, "car", "127.0.0.1"), keyDir, ShadowNetwork.newInstance(8),
             ShadowNetwork.newInstance(7), Loopback.ip("127.0.0.2"), listOf(forward)) { log += it }
 
     private fun count(prefix: String) = log.count { it.startsWith(prefix) }
@@ -79,6 +85,22 @@ class SshTunnelTest {
                 assertEquals("car", greeting)
                 assertEquals(Loopback.ip("127.0.0.2"), caller.get(5, TimeUnit.SECONDS))
             }
+        }
+    }
+
+    /** Names resolve only on the internet network (8): the server is "localhost" at 127.0.0.10 there. */
+    @Implements(Network::class)
+    class InternetDns : ShadowNetwork() {
+        @Implementation
+        fun getByName(host: String): InetAddress = if (netId == 8) Loopback.ip("127.0.0.10") else throw UnknownHostException(host)
+    }
+
+    @Test
+    @Config(shadows = [InternetDns::class])
+    fun resolvesTheServerNameOnTheInternetNetwork() {
+        tunnel(server(address = "127.0.0.10").port, host = "localhost").use {
+            it.start()
+            assertTrue(waitFor(15_000) { count("SSH_TUNNEL_UP") == 1 })
         }
     }
 
