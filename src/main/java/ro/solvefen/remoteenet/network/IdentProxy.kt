@@ -56,7 +56,7 @@ class IdentProxy(
         socket.reuseAddress = false
         // A failed bind closes the socket and clears running, so start can be tried again.
         try {
-            socket.bind(InetSocketAddress(listenAddress, 6811))
+            socket.bind(InetSocketAddress(listenAddress, VehicleDiscovery.IDENT_PORT))
         } catch (e: Exception) {
             socket.close()
             running.set(false)
@@ -137,7 +137,7 @@ class IdentProxy(
                     VehicleDiscovery.PROBE,
                     VehicleDiscovery.PROBE.size,
                     vehicle.ip,
-                    6811,
+                    VehicleDiscovery.IDENT_PORT,
                 ))
                 log("UDP probe forwarded over ${vehicle.enet.interfaceName} " +
                     "${vehicle.enet.address.hostAddress} -> ${vehicle.ip.hostAddress}:6811")
@@ -202,7 +202,7 @@ class IdentProxy(
                     VehicleDiscovery.PROBE,
                     VehicleDiscovery.PROBE.size,
                     vehicle.ip,
-                    6811,
+                    VehicleDiscovery.IDENT_PORT,
                 ))
                 // The 1.5 s limit covers the whole loop, so stray datagrams cannot extend the
                 // wait.
@@ -226,7 +226,7 @@ class IdentProxy(
                     // A reply is accepted only from the car's address on port 6811 with a payload
                     // that parses. Anything else is skipped and reading continues.
                     if (packet.address == vehicle.ip &&
-                        packet.port == 6811 &&
+                        packet.port == VehicleDiscovery.IDENT_PORT &&
                         VehicleDiscovery.parse(payload) != null) found = payload
                 }
                 if (found == null) {

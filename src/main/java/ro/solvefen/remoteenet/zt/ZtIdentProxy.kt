@@ -37,7 +37,7 @@ class ZtIdentProxy(private val vehicle: DiscoveredVehicle, private val log: (Str
 
     fun start() {
         check(running.compareAndSet(false, true)) { "ZeroTier identity proxy already started" }
-        val fd = ZtNative.udpBind("0.0.0.0", 6811)
+        val fd = ZtNative.udpBind("0.0.0.0", VehicleDiscovery.IDENT_PORT)
         // Clears running so that a failed bind leaves the proxy able to start again.
         if (fd < 0) { running.set(false); error("ZeroTier UDP 6811 bind failed (errno ${-fd})") }
         thread = Thread({
