@@ -30,8 +30,8 @@ import ro.solvefen.remoteenet.network.VehicleDiscovery
 class ZtIdentProxy(private val vehicle: DiscoveredVehicle, private val log: (String) -> Unit) : Closeable {
     private val running = AtomicBoolean(false)
     private var thread: Thread? = null
-    private val workers = Executors.newFixedThreadPool(4) // bounded car-query concurrency
-    private val inFlight = Semaphore(4)                   // drop probes over the cap rather than queue
+    private val workers = Executors.newFixedThreadPool(MAX_IN_FLIGHT) // bounded car-query concurrency
+    private val inFlight = Semaphore(MAX_IN_FLIGHT)       // drop probes over the cap rather than queue
     private val replies = ConcurrentLinkedQueue<Pair<ByteArray, ByteArray>>() // (identPayload, member→)
     private val answered = AtomicInteger(0)               // live-car identities relayed to members
 
@@ -47,8 +47,7 @@ class ZtIdentProxy(private val vehicle: DiscoveredVehicle, private val log: (Str
                 while (running.get()) {
                     // Send the identities the worker threads queued for members.
                     while (true) {
-                        val reply = replies.poll() ?: break
-                        val (payload, to) = reply
+                        val (payload, to) = replies.poll() ?: break
                         val sent = ZtNative.sendTo(fd, payload, payload.size, to)
                         if (sent < 0) {
                             log("ZT UDP 6811 reply to ${ZtNative.peerString(to)} failed (errno ${-sent})")
