@@ -64,8 +64,8 @@ class ZtTcpRelay(
                     val ready = ZtNative.await(listener, false, 500)
                     if (ready <= 0) continue
                     val fd = ZtNative.accept(listener, peerBuf)
-                    // -1000: nothing to accept yet
-                    if (fd == -1000) continue
+                    // TIMEOUT: nothing to accept yet
+                    if (fd == ZtNative.TIMEOUT) continue
                     if (fd < 0) {
                         log("ZT TCP $listenPort accept failed (errno ${-fd})")
                         continue
@@ -130,8 +130,8 @@ class ZtTcpRelay(
                     continue
                 }
                 val n = ZtNative.recv(fd, buf, 0, buf.size)
-                // -1000: no data available yet
-                if (n == -1000) continue
+                // TIMEOUT: no data available yet
+                if (n == ZtNative.TIMEOUT) continue
                 // Zero ends the loop as end of stream, and other negative results end it as
                 // errors.
                 if (n <= 0) break
@@ -170,8 +170,8 @@ class ZtTcpRelay(
             if (done.get() || !running.get()) return false
             val n = ZtNative.send(fd, buf, off, length - off)
             when {
-                // -1000: would block, wait until writable
-                n == -1000 -> if (ZtNative.await(fd, true, 250) < 0) return false
+                // TIMEOUT: would block, wait until writable
+                n == ZtNative.TIMEOUT -> if (ZtNative.await(fd, true, 250) < 0) return false
                 n < 0 -> return false
                 else -> off += n
             }
