@@ -5,8 +5,6 @@
  */
 package ro.solvefen.remoteenet.network
 
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.Inet4Address
 import java.util.concurrent.TimeUnit
 

@@ -12,6 +12,7 @@ import java.io.Closeable
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.Inet4Address
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -168,7 +169,7 @@ class VehicleDiscovery(
          */
         fun identifyUnicast(
             iface: EnetNetwork,
-            target: java.net.Inet4Address,
+            target: Inet4Address,
             timeoutMs: Int = 1500,
             log: (String) -> Unit = {},
         ): DiscoveredVehicle? = identifyOn(iface, listOf(target), timeoutMs, log)
@@ -179,7 +180,7 @@ class VehicleDiscovery(
          */
         private fun identifyOn(
             iface: EnetNetwork,
-            targets: List<java.net.InetAddress>,
+            targets: List<InetAddress>,
             timeoutMs: Int,
             log: (String) -> Unit,
         ): DiscoveredVehicle? =
