@@ -5,7 +5,7 @@
  * that thread and close, which clears the running flag, disconnects and interrupts the thread.
  * connectOnce pins the server host key in a known-hosts file kept in keyDir beside the device
  * identity that the companion functions create and read. Forwards marked viaEnet are dialed
- * through NetworkSocketFactory on the ENet network; the SSH link itself optionally rides the
+ * through NetworkSocketFactory on the ENET network; the SSH link itself optionally rides the
  * internet network.
  */
 package ro.solvefen.remoteenet.network
@@ -35,7 +35,7 @@ class SshTunnel(
     private val keyDir: File,
     /** Bound ONLY to carry the SSH dial-out; null = plain default routing. */
     private val internet: Network?,
-    /** The ENet/game network — where viaEnet forward targets are reached. */
+    /** The car's ENET network — where viaEnet forward targets are reached. */
     private val enetNetwork: Network,
     private val enetSource: Inet4Address,
     private val forwards: List<TunnelForward>,
@@ -158,7 +158,7 @@ class SshTunnel(
                 if (firstContact) " · stored on first contact" else " · matches stored key",
         )
 
-        // Forwards marked viaEnet reach their target through the ENet network;
+        // Forwards marked viaEnet reach their target through the ENET network;
         // the others use JSch's default sockets. A failing forward is logged
         // and skipped.
         val enetFactory = NetworkSocketFactory(enetNetwork, enetSource, log)
@@ -208,7 +208,7 @@ class SshTunnel(
         private val log: (String) -> Unit = {},
     ) : SocketFactory {
         override fun createSocket(host: String, port: Int): Socket {
-            // ENet-bound targets get 512 KiB socket buffers; the generic path
+            // ENET-bound targets get 512 KiB socket buffers; the generic path
             // turns on TCP_NODELAY.
             // A host name is resolved on this factory's network, not on the default one.
             val parsedHost = Ipv4.parse(host) ?: network.getByName(host)
