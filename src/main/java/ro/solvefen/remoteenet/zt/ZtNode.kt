@@ -74,11 +74,11 @@ object ZtNode {
         val deadline = System.currentTimeMillis() + timeoutMs
         // Starting at 0 makes the first pass log the status at once; later passes log it at most
         // every 10 seconds.
-        var lastSeenStatus = 0L
+        var lastStatusLog = 0L
         while (System.currentTimeMillis() < deadline && !cancelled()) {
             ZtNative.ipv4(networkId)?.let { return it }
-            if (System.currentTimeMillis() - lastSeenStatus > 10_000) {
-                lastSeenStatus = System.currentTimeMillis()
+            if (System.currentTimeMillis() - lastStatusLog > 10_000) {
+                lastStatusLog = System.currentTimeMillis()
                 val status = when (ZtNative.netStatus(networkId)) {
                     0 -> "waiting for configuration · authorize node ${nodeIdHex()} in ZeroTier Central " +
                         "(my.zerotier.com → network $nwHex → Members → Auth)"
